@@ -136,8 +136,8 @@ class AccountPage(
             text = "Start"; textSize = 18f; isAllCaps = false
             setTextColor(Color.WHITE)
             background = pressable(
-                gradient(0xFF66BB6A.toInt(), 0xFF2E7D32.toInt(), dp = dp(ctx, 8f)),
-                gradient(0xFF2E7D32.toInt(), 0xFF1B5E20.toInt(), dp = dp(ctx, 8f)),
+                gradient(0xFF66BB6A.toInt(), 0xFF2E7D32.toInt(), radius = dp(ctx, 8f)),
+                gradient(0xFF2E7D32.toInt(), 0xFF1B5E20.toInt(), radius = dp(ctx, 8f)),
             )
             setOnClickListener { start() }
         }

@@ -72,17 +72,17 @@ class MainActivity : Activity(), PhonePage.Actions {
 
         core.init(this)
         audio = getSystemService(AUDIO_SERVICE) as AudioManager
-        accountPage = AccountPage(this, onGo = { startPhone(it) }, onCancel = { showPage(phonePage.root) })
+        accountPage = AccountPage(this, onStart = { startPhone(it) }, onCancel = { showPage(phonePage.root) })
         phonePage = PhonePage(this, this)
         bookPage = PhoneBookPage(
             this, core.callLog, core.contacts,
-            onDial = { number ->
+            onPick = { number ->
                 // Contacts and call history only *select* the number.
                 core.dial = number
                 core.transferMode = false
                 showPage(phonePage.root)
             },
-            onMessage = { showPage(phonePage.root) },
+            onBack = { showPage(phonePage.root) },
         )
 
         frame = FrameLayout(this)
@@ -202,7 +202,7 @@ class MainActivity : Activity(), PhonePage.Actions {
 
     override fun onStart() {
         super.onStart()
-        core.setUiVisible(true)
+        core.uiVisible = true
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
@@ -264,7 +264,7 @@ class MainActivity : Activity(), PhonePage.Actions {
     }
 
     override fun onStop() {
-        core.setUiVisible(false)
+        core.uiVisible = false
         // On the first-run account page, keep what has been typed so far.
         if (page == accountPage.root && !accountPage.cancelable) {
             accountPage.current().save(this)
@@ -395,10 +395,10 @@ class MainActivity : Activity(), PhonePage.Actions {
             core.flash("Cannot call $number")
             return
         }
-        getLines()[core.selected] = core.track(
+        getLines()[core.selected] = with(core) {
             PhoneCore.LineCall(id, false, core.userPart(number), core.contacts.nameFor(number)).apply {
                 state = 0
-            })
+            }.track() }
         core.settings.lastDialed = number
         core.dial = ""
         core.dtmfSent = ""

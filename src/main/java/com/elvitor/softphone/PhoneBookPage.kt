@@ -37,7 +37,7 @@ class PhoneBookPage(
     private val contactsTab = tab("Contacts") { select(true) }
     private val action = Button(ctx).apply { isAllCaps = false }   // Clear / + Add contact
     private val empty = TextView(ctx).apply { gravity = Gravity.CENTER; setPadding(0, dp(ctx, 32), 0, 0) }
-    private val list = ListView(ctx).apply { isDefaultFocusHighlightEnabled = false }
+    private val list = ListView(ctx).apply { defaultFocusHighlightEnabled = false }
 
     private var player: MediaPlayer? = null
     private var playing = ""            // recording path currently playing
@@ -291,7 +291,7 @@ class PhoneBookPage(
                 if (title != r.number) append(r.number).append("  ·  ")
                 append(ago)
                 // Zero-length calls show no duration; 75 s is shown as "01:15".
-                if (r.durationSec > 0) append("  ·  ").append(DateUtils.formatElapsedTime(r.durationSec))
+                if (r.durationSec > 0) append("  ·  ").append(DateUtils.formatElapsedTime(r.durationSec.toLong()))
             }
             // An empty recording path means no recording, so the row gets no play button.
             val rec = r.recording.ifEmpty { null }

@@ -186,7 +186,7 @@ object PhoneCore {
                 phone.setPush("", "", "", false)
             }
             val ok = phone.start(a.user, a.password, a.domain, a.authUser,
-                a.proxy, tp, a.stun, null, a.domain.isNotEmpty(), 0, speaker)
+                a.proxy, tp, a.stun, "", a.domain.isNotEmpty(), 0, speaker)
             handler.post {
                 // The account is checked again because another start or a stop may have replaced
                 // it while the worker ran.

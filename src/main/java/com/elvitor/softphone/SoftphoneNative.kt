@@ -6,7 +6,7 @@ class SoftphoneNative(listener: Listener) {
      * Native code reports every event through this single callback; unused fields are zero or
      * empty depending on the event type.
      */
-    interface Listener {
+    fun interface Listener {
         fun onEvent(type: Int, callId: Int, state: Int, code: Int, flags: Int, digit: Char,
                     text: String, text2: String, text3: String)
     }

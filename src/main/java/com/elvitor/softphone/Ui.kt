@@ -18,6 +18,13 @@ fun Context.dp(v: Float) = (v * resources.displayMetrics.density).roundToInt()
 
 fun Context.dp(v: Int) = dp(v.toFloat())
 
+@JvmName("dpOf")
+fun dp(ctx: Context, v: Int) = ctx.dp(v)
+
+// Exact pixels, for radii.
+@JvmName("dpOf")
+fun dp(ctx: Context, v: Float) = v * ctx.resources.displayMetrics.density
+
 // Rounded/oval gradient with optional stroke
 fun gradient(top: Int, bottom: Int, shape: Int = GradientDrawable.RECTANGLE,
              radius: Float = 0f, stroke: Int = 0, strokeColor: Int = 0): GradientDrawable =

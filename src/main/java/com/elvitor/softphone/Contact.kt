@@ -1,0 +1,4 @@
+package com.elvitor.softphone
+
+/** A saved phone book entry. */
+data class Contact(val name: String, val number: String)

@@ -157,8 +157,9 @@ class PhoneBookPage(
             Toast.makeText(ctx, "The recording file is gone", Toast.LENGTH_SHORT).show()
             return
         }
+        var mp: MediaPlayer? = null
         try {
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setDataSource(path)
             // When the clip ends, the player is released and the list is redrawn so that row's ■
             // turns back into ▶.
@@ -168,8 +169,9 @@ class PhoneBookPage(
             // path behind.
             player = mp; playing = path
         } catch (e: Exception) {
-            // Nothing is assigned yet if prepare or start throws; this only clears any older state
-            // before the toast.
+            // Nothing is assigned yet if prepare or start throws: the new player is released here,
+            // and stopPlayback() clears any older state before the toast.
+            mp?.release()
             stopPlayback()
             Toast.makeText(ctx, "Cannot play the recording: ${e.message}", Toast.LENGTH_SHORT).show()
         }

@@ -35,11 +35,16 @@ class RecordingTest {
         r.tap("Hang up")
         assertEquals(wav.path, PhoneCore.callLog.entries[0].recording)
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(1000, 0))
         r.tap("Phone book")
         val list = r.all().filterIsInstance<ListView>().first { it.isShown }
         fun play() = list.adapter.getView(0, null, list).all().filterIsInstance<Button>().single()
+        // A file the player cannot read: the failed player is released, nothing plays.
+        val made = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> made += shadow }
+        play().performClick()
+        assertEquals(ShadowMediaPlayer.State.END, made.single().state)
         assertEquals("▶", play().text)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(1000, 0))
         play().performClick()
         assertEquals("■", play().text)
         play().performClick()

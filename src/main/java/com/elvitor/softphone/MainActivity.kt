@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -27,6 +28,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.window.OnBackInvokedDispatcher
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_CALLING
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_CONNECTED
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_DISCONNECTING
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_INCOMING
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_RINGING
+import com.elvitor.softphone.SoftphoneNative.Companion.REG_REGISTERED
 import java.io.File
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -150,7 +157,8 @@ class MainActivity : Activity(), PhonePage.Actions {
                     setMargins(pad, 0, pad, 0)
                 })
         }
-        frame.addView(splash, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(splash, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         var done = false
         val dismiss = {
@@ -168,8 +176,8 @@ class MainActivity : Activity(), PhonePage.Actions {
 
     /** Draw behind the status and navigation bars, with dark bar icons. */
     private fun edgeToEdge() {
-        window.statusBarColor = 0
-        window.navigationBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
         val lightBars = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
             WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
         if (Build.VERSION.SDK_INT >= 30) {
@@ -347,12 +355,11 @@ class MainActivity : Activity(), PhonePage.Actions {
     private fun getLines() = core.lines
 
     // ---- page actions --------------------------------------------------
-    // Call states: 2 ringing, 3 incoming, 4 connected, 5 ending; others calling.
 
     override fun onDigit(c: Char) {
         val shown = getLines()[core.selected]
         when {
-            core.transferMode || shown == null || shown.state != 4 || shown.held ->
+            core.transferMode || shown == null || shown.state != CALL_CONNECTED || shown.held ->
                 core.dial = core.dial + c
             // Keypad entry on a live call is DTMF; '+' has no tone.
             c == '+' -> Unit
@@ -379,7 +386,7 @@ class MainActivity : Activity(), PhonePage.Actions {
         if (shown == null) {
             val number = core.dial.ifEmpty { core.settings.lastDialed }
             if (number.isEmpty()) core.flash("Type a number first") else placeCall(number)
-        } else if (shown.state == 3) {
+        } else if (shown.state == CALL_INCOMING) {
             getPhone().answer(shown.id)
         }
         render()
@@ -397,7 +404,7 @@ class MainActivity : Activity(), PhonePage.Actions {
         }
         getLines()[core.selected] = with(core) {
             PhoneCore.LineCall(id, false, core.userPart(number), core.contacts.nameFor(number)).apply {
-                state = 0
+                state = CALL_CALLING
             }.track() }
         core.settings.lastDialed = number
         core.dial = ""
@@ -412,7 +419,7 @@ class MainActivity : Activity(), PhonePage.Actions {
             }
             else -> when (val shown = getLines()[core.selected]) {
                 null -> core.dial = ""
-                else -> if (shown.state == 3)
+                else -> if (shown.state == CALL_INCOMING)
                     getPhone().reject(shown.id)
                         else getPhone().hangup(shown.id)
             }
@@ -422,7 +429,7 @@ class MainActivity : Activity(), PhonePage.Actions {
 
     override fun onHold() {
         val shown = getLines()[core.selected]
-        if (shown == null || shown.state != 4) {
+        if (shown == null || shown.state != CALL_CONNECTED) {
             core.flash("Hold works during a call")
         } else if (shown.held) {
             getPhone().resume(shown.id)
@@ -435,7 +442,7 @@ class MainActivity : Activity(), PhonePage.Actions {
     override fun onTransfer() {
         val shown = getLines()[core.selected]
         when {
-            shown == null || shown.state != 4 ->
+            shown == null || shown.state != CALL_CONNECTED ->
                 core.flash("Transfer works during a call")
             !core.transferMode -> {
                 core.transferMode = true
@@ -461,7 +468,7 @@ class MainActivity : Activity(), PhonePage.Actions {
         }
         val c = getLines()[index]
         // Selecting a held line takes it off hold.
-        if (c != null && c.state == 4 && c.held) {
+        if (c != null && c.state == CALL_CONNECTED && c.held) {
             getPhone().resume(c.id)
         }
         render()
@@ -481,7 +488,7 @@ class MainActivity : Activity(), PhonePage.Actions {
             getPhone().stopRecording()
             return
         }
-        val c = getLines().firstOrNull { it?.state == 4 }
+        val c = getLines().firstOrNull { it?.state == CALL_CONNECTED }
         if (c == null) {
             core.flash("Recording works during a call")
         } else {
@@ -539,7 +546,7 @@ class MainActivity : Activity(), PhonePage.Actions {
         val pushNote = when {
             !pushAvailable -> "Not in this build: it needs Firebase (app/google-services.json)."
             !s.usePush -> "The server must support RFC 8599 push (e.g. through the Northwind push gateway). The app then need not stay running."
-            core.regState != 2 -> "Push is on; not registered right now."
+            core.regState != REG_REGISTERED -> "Push is on; not registered right now."
             core.pushAnnounced -> "Push is on and the server announced push support."
             else -> "Push is on, but the server did not announce push support: calls may not reach a sleeping app."
         }
@@ -568,10 +575,10 @@ class MainActivity : Activity(), PhonePage.Actions {
                 addView(action(if (core.audioTest) "Stop audio test" else "Audio test", true) {
                     core.toggleAudioTest()
                     render()
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(action("Share SIP log",
                     core.logFile().length() > 0) { shareLog() },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             })
             addView(action("Exit (un-register and quit)", true) { exitApp() })
         }
@@ -685,7 +692,7 @@ class MainActivity : Activity(), PhonePage.Actions {
         val other = 1 - core.selected
         getLines()[other]?.let { call ->
             info += "\nLine ${other + 1}: ${stateText(call)}  ${call.name.ifEmpty { call.number }}"
-            if (call.state == 3) info += "  (tap ${other + 1})"
+            if (call.state == CALL_INCOMING) info += "  (tap ${other + 1})"
         }
         val flash = core.currentFlash()
         if (flash.isNotEmpty()) {
@@ -698,12 +705,12 @@ class MainActivity : Activity(), PhonePage.Actions {
         phonePage.setNumber(when {
             core.transferMode -> "\u2192${core.dial}"
             core.dial.isNotEmpty() -> core.dial
-            shown?.state == 4 -> core.dtmfSent
+            shown?.state == CALL_CONNECTED -> core.dtmfSent
             else -> ""
         })
-        val connected = shown?.state == 4
+        val connected = shown?.state == CALL_CONNECTED
         phonePage.setCallKeys(
-            dialing = shown == null || shown.state == 3,
+            dialing = shown == null || shown.state == CALL_INCOMING,
             hangup = shown != null,
             held = connected,
             transfer = connected,
@@ -720,9 +727,9 @@ class MainActivity : Activity(), PhonePage.Actions {
     }
 
     private fun stateText(c: PhoneCore.LineCall): String = when (c.state) {
-        2 -> "Ringing"
-        3 -> "Incoming call from"
-        4 -> {
+        CALL_RINGING -> "Ringing"
+        CALL_INCOMING -> "Incoming call from"
+        CALL_CONNECTED -> {
             val e = DateUtils.formatElapsedTime((System.currentTimeMillis() - c.connectedAt) / 1000)
             val s = when {
                 c.held -> "On hold"
@@ -731,18 +738,18 @@ class MainActivity : Activity(), PhonePage.Actions {
             } + " $e"
             s + if (c.secure) " SRTP" else ""
         }
-        5 -> "Ending"
+        CALL_DISCONNECTING -> "Ending"
         else -> "Calling"
     }
 
     private fun lamp(c: PhoneCore.LineCall?): PhonePage.Lamp = when {
         c == null -> PhonePage.Lamp.IDLE
-        c.state == 3 -> PhonePage.Lamp.RINGING
-        c.state == 4 ->
+        c.state == CALL_INCOMING -> PhonePage.Lamp.RINGING
+        c.state == CALL_CONNECTED ->
             if (c.held) PhonePage.Lamp.HELD
             else if (c.heldByPeer) PhonePage.Lamp.HELD_BY_PEER
             else PhonePage.Lamp.TALKING
-        c.state == 5 -> PhonePage.Lamp.IDLE
+        c.state == CALL_DISCONNECTING -> PhonePage.Lamp.IDLE
         else -> PhonePage.Lamp.CALLING
     }
 }

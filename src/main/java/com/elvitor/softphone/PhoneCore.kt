@@ -10,6 +10,23 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_CONNECTED
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_INCOMING
+import com.elvitor.softphone.SoftphoneNative.Companion.CALL_TERMINATED
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_AUDIO_ERROR
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_CALL_STATE
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_CALL_UPDATED
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_DTMF
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_INCOMING_CALL
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_MESSAGE
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_MWI
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_RECORDING
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_REGISTRATION
+import com.elvitor.softphone.SoftphoneNative.Companion.EV_TRANSFER
+import com.elvitor.softphone.SoftphoneNative.Companion.REG_FAILED
+import com.elvitor.softphone.SoftphoneNative.Companion.REG_REGISTERED
+import com.elvitor.softphone.SoftphoneNative.Companion.REG_UNREGISTERED
+import com.elvitor.softphone.SoftphoneNative.Companion.REG_UNREGISTERING
 
 import java.io.File
 import java.util.concurrent.Executors
@@ -260,7 +277,7 @@ object PhoneCore {
                 val who = displayName.ifEmpty { contacts.nameFor(number) }
                     .ifEmpty { number }.ifEmpty { "Incoming call" }
                 // A line already ringing owns the call; the push adds nothing.
-                if (lines.any { it?.state == 3 }) return
+                if (lines.any { it?.state == CALL_INCOMING }) return
                 pushCall = PushCall(sipCallId, who, number)
                 // The timer is removed before it is posted, so a second push restarts the 30
                 // second wait instead of adding another.
@@ -288,7 +305,7 @@ object PhoneCore {
         pushCall = null
         handler.removeCallbacks(pushTimeout)
         // Another call's ringing keeps the notification up.
-        if (lines.none { it?.state == 3 })
+        if (lines.none { it?.state == CALL_INCOMING })
             Notifications.cancelIncoming(app)
         if (missed && !p.declined) {
             callLog.add(CallRecord(p.number, contacts.nameFor(p.number),
@@ -311,9 +328,9 @@ object PhoneCore {
         } else {
             indexOf(callId).takeIf { it >= 0 }?.let {
                 selected = it
-                // Only a line in state 3 is answered, so a late tap on a stale notification does
+                // Only a ringing incoming line is answered, so a late tap on a stale notification does
                 // nothing to a connected call.
-                if (lines[it]?.state == 3) phone.answer(callId)
+                if (lines[it]?.state == CALL_INCOMING) phone.answer(callId)
             }
         }
         dial = ""
@@ -328,7 +345,7 @@ object PhoneCore {
         // pushed call arrives in onIncoming.
         if (callId == PUSH_CALL && p != null) { p.declined = true; return }
         lineOf(callId)?.let {
-            if (it.state == 3) {
+            if (it.state == CALL_INCOMING) {
                 it.declined = true
                 phone.reject(it.id)
             }
@@ -342,36 +359,36 @@ object PhoneCore {
     private fun onPhoneEvent(type: Int, callId: Int, state: Int, code: Int, flags: Int,
                              digit: Char, text: String, text2: String, text3: String) {
         when (type) {
-            1 -> {  // registration state
+            EV_REGISTRATION -> {  // registration state
                 regState = state; regCode = code; regReason = text
                 // Bit 1 of the flags tells whether the push was accepted, and it is read only on
-                // state 2, shown as registered.
-                if (state == 2) pushAnnounced = flags and 1 != 0
+                // REG_REGISTERED, shown as registered.
+                if (state == REG_REGISTERED) pushAnnounced = flags and 1 != 0
             }
-            2 -> onIncoming(callId, text, text2, text3)
-            3 -> onCallState(callId, state, code, text, text2)
-            4 -> lineOf(callId)?.let {  // call media
+            EV_INCOMING_CALL -> onIncoming(callId, text, text2, text3)
+            EV_CALL_STATE -> onCallState(callId, state, code, text, text2)
+            EV_CALL_UPDATED -> lineOf(callId)?.let {  // call media
                 it.held = flags and 1 != 0
                 it.heldByPeer = flags and 2 != 0
                 it.secure = flags and 4 != 0
             }
-            5 -> flash("DTMF received: $digit")
-            6 -> {
+            EV_DTMF -> flash("DTMF received: $digit")
+            EV_MESSAGE -> {
                 Toast.makeText(app, "Message from ${userPart(text)}: $text2", Toast.LENGTH_LONG).show()
             }
-            9 -> flash(when {  // transfer progress
+            EV_TRANSFER -> flash(when {  // transfer progress
                 code in 200..299 -> "Transfer completed"
                 code >= 300 -> "Transfer failed ($code)"
                 else -> "Transferring... ($code)"
             })
-            11 -> flash("Audio error: $text")
-            12 -> {  // voicemail
+            EV_AUDIO_ERROR -> flash("Audio error: $text")
+            EV_MWI -> {  // voicemail
                 mwiWaiting = flags and 1 != 0
                 mwiNew = code
                 mwiAccount = text
                 if (mwiWaiting) flash("Voicemail: $code new, $state old")
             }
-            13 -> {  // recording
+            EV_RECORDING -> {  // recording
                 recording = state == 1
                 recordingPath = if (recording) text else ""
                 if (recording) {
@@ -382,7 +399,7 @@ object PhoneCore {
         }
         // The incoming notification stays only while a line rings or a push call waits.
         if (pushCall == null &&
-            lines.none { it?.state == 3 })
+            lines.none { it?.state == CALL_INCOMING })
             Notifications.cancelIncoming(app)
         updateAudioMode()
         updateService()
@@ -433,11 +450,11 @@ object PhoneCore {
             return
         }
         lines[free] = LineCall(id, incoming = true, number = number, name = name)
-            .apply { state = 3 }.track()
+            .apply { state = CALL_INCOMING }.track()
         val cur = lines[selected]
-        // The view moves to the new call unless the selected line is connected (state 4) and not
+        // The view moves to the new call unless the selected line is connected and not
         // on hold.
-        if (cur == null || cur.state != 4 || cur.held) selected = free
+        if (cur == null || cur.state != CALL_CONNECTED || cur.held) selected = free
         if (pushed != null && pushed.answer) {
             // Already answered from the notification.
             selected = free
@@ -450,7 +467,7 @@ object PhoneCore {
             // The line is looked up again after the 1.5 second delay, because the call may have
             // ended or been answered by then.
             indexOf(id).takeIf { it >= 0 }?.let {
-                if (lines[it]?.state == 3) {
+                if (lines[it]?.state == CALL_INCOMING) {
                     selected = it; phone.answer(id)
                 }
             }
@@ -462,7 +479,7 @@ object PhoneCore {
         if (i < 0) {
             // An end event for an unknown call id is dropped instead of creating a line just to
             // clear it.
-            if (state == 6) return
+            if (state == CALL_TERMINATED) return
             // A state change for an unknown id makes an outgoing line; with both lines taken the
             // event is ignored.
             i = lines.indexOfFirst { it == null }.takeIf { it >= 0 } ?: return
@@ -472,11 +489,11 @@ object PhoneCore {
         }
         val c = lines[i] ?: return
         c.state = state
-        // The connect time is taken only once, so a later state 4 (for example after hold) keeps
+        // The connect time is taken only once, so a later CALL_CONNECTED (for example after hold) keeps
         // the original start of the talk.
-        if (state == 4 && c.connectedAt == 0L)
+        if (state == CALL_CONNECTED && c.connectedAt == 0L)
             c.connectedAt = System.currentTimeMillis()
-        if (state == 6) {
+        if (state == CALL_TERMINATED) {
             logCall(c)
             // An unanswered incoming call while off screen: notify it as missed.
             if (!uiVisible && c.incoming && c.connectedAt == 0L && !c.declined)
@@ -554,18 +571,18 @@ object PhoneCore {
     fun statusDot(): Boolean? {
         val a = running ?: return null
         // Without a domain there is no registration, so the dot stays neutral.
-        return if (a.domain.isEmpty()) null else regState == 2
+        return if (a.domain.isEmpty()) null else regState == REG_REGISTERED
     }
 
     fun statusText(): String {
         val a = running ?: return "Not started: tap \u2699 Options"
         if (a.domain.isEmpty()) return "Ready (peer to peer): ${a.user}"
         return when (regState) {
-            2 -> "Registered ${a.user}@${a.domain}" +
+            REG_REGISTERED -> "Registered ${a.user}@${a.domain}" +
                 when { !pushMode -> ""; pushAnnounced -> " (push)"; else -> " (push?)" }
-            4 -> "Registration failed: $regCode $regReason"
-            0 -> "Not registered"
-            3 -> "Un-registering..."
+            REG_FAILED -> "Registration failed: $regCode $regReason"
+            REG_UNREGISTERED -> "Not registered"
+            REG_UNREGISTERING -> "Un-registering..."
             else -> "Registering ${a.user}@${a.domain}..."
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -60,9 +61,9 @@ class RoundButton(
     private fun applyColors() {
         val thin = context.dp(1.5f)
         background = if (!active)
-            gradient(Color.rgb(232, 232, 232), Color.rgb(196, 196, 196), 1, stroke = thin, strokeColor = Color.rgb(160, 160, 160))
+            gradient(Color.rgb(232, 232, 232), Color.rgb(196, 196, 196), GradientDrawable.OVAL, stroke = thin, strokeColor = Color.rgb(160, 160, 160))
         else pressable(
-            gradient(top, bottom, 1, stroke = thin, strokeColor = border),
-            gradient(darker(bottom), darker(top), 1, stroke = thin, strokeColor = border))
+            gradient(top, bottom, GradientDrawable.OVAL, stroke = thin, strokeColor = border),
+            gradient(darker(bottom), darker(top), GradientDrawable.OVAL, stroke = thin, strokeColor = border))
     }
 }

@@ -402,10 +402,10 @@ class MainActivity : Activity(), PhonePage.Actions {
             core.flash("Cannot call $number")
             return
         }
-        getLines()[core.selected] = with(core) {
+        getLines()[core.selected] = core.track(
             PhoneCore.LineCall(id, false, core.userPart(number), core.contacts.nameFor(number)).apply {
                 state = CALL_CALLING
-            }.track() }
+            })
         core.settings.lastDialed = number
         core.dial = ""
         core.dtmfSent = ""

@@ -449,8 +449,8 @@ object PhoneCore {
             flash("Both lines busy: rejected $who")
             return
         }
-        lines[free] = LineCall(id, incoming = true, number = number, name = name)
-            .apply { state = CALL_INCOMING }.track()
+        lines[free] = track(LineCall(id, incoming = true, number = number, name = name)
+            .apply { state = CALL_INCOMING })
         val cur = lines[selected]
         // The view moves to the new call unless the selected line is connected and not
         // on hold.
@@ -484,8 +484,8 @@ object PhoneCore {
             // event is ignored.
             i = lines.indexOfFirst { it == null }.takeIf { it >= 0 } ?: return
             val number = userPart(uri)
-            lines[i] = LineCall(id, incoming = false, number = number,
-                name = contacts.nameFor(number)).track()
+            lines[i] = track(LineCall(id, incoming = false, number = number,
+                name = contacts.nameFor(number)))
         }
         val c = lines[i] ?: return
         c.state = state
@@ -510,7 +510,7 @@ object PhoneCore {
     }
 
     // The recording in progress, if any, is on the call too.
-    fun LineCall.track(): LineCall = apply { if (this@PhoneCore.recording) recording = recordingPath }
+    fun track(c: LineCall): LineCall = c.apply { if (this@PhoneCore.recording) recording = recordingPath }
 
     private fun logCall(c: LineCall) {
         // Duration counts from connection, not from ringing; an unanswered call logs 0 seconds. A

@@ -350,21 +350,17 @@ class MainActivity : Activity(), PhonePage.Actions {
         }
     }
 
-    private fun getPhone() = core.phone
-
-    private fun getLines() = core.lines
-
     // ---- page actions --------------------------------------------------
 
     override fun onDigit(c: Char) {
-        val shown = getLines()[core.selected]
+        val shown = core.lines[core.selected]
         when {
             core.transferMode || shown == null || shown.state != CALL_CONNECTED || shown.held ->
                 core.dial = core.dial + c
             // Keypad entry on a live call is DTMF; '+' has no tone.
             c == '+' -> Unit
             else -> {
-                getPhone().dtmf(c.toString(), shown.id)
+                core.phone.dtmf(c.toString(), shown.id)
                 core.dtmfSent += c
             }
         }
@@ -382,12 +378,12 @@ class MainActivity : Activity(), PhonePage.Actions {
     }
 
     override fun onDial() {
-        val shown = getLines()[core.selected]
+        val shown = core.lines[core.selected]
         if (shown == null) {
             val number = core.dial.ifEmpty { core.settings.lastDialed }
             if (number.isEmpty()) core.flash("Type a number first") else placeCall(number)
         } else if (shown.state == CALL_INCOMING) {
-            getPhone().answer(shown.id)
+            core.phone.answer(shown.id)
         }
         render()
     }
@@ -397,12 +393,12 @@ class MainActivity : Activity(), PhonePage.Actions {
             core.flash("Not started: tap Options and Start")
             return
         }
-        val id = getPhone().call(number)
+        val id = core.phone.call(number)
         if (id <= 0) {
             core.flash("Cannot call $number")
             return
         }
-        getLines()[core.selected] = core.track(
+        core.lines[core.selected] = core.track(
             PhoneCore.LineCall(id, false, core.userPart(number), core.contacts.nameFor(number)).apply {
                 state = CALL_CALLING
             })
@@ -417,30 +413,30 @@ class MainActivity : Activity(), PhonePage.Actions {
                 core.transferMode = false
                 core.dial = ""
             }
-            else -> when (val shown = getLines()[core.selected]) {
+            else -> when (val shown = core.lines[core.selected]) {
                 null -> core.dial = ""
                 else -> if (shown.state == CALL_INCOMING)
-                    getPhone().reject(shown.id)
-                        else getPhone().hangup(shown.id)
+                    core.phone.reject(shown.id)
+                        else core.phone.hangup(shown.id)
             }
         }
         render()
     }
 
     override fun onHold() {
-        val shown = getLines()[core.selected]
+        val shown = core.lines[core.selected]
         if (shown == null || shown.state != CALL_CONNECTED) {
             core.flash("Hold works during a call")
         } else if (shown.held) {
-            getPhone().resume(shown.id)
+            core.phone.resume(shown.id)
         } else {
-            getPhone().hold(shown.id)
+            core.phone.hold(shown.id)
         }
         render()
     }
 
     override fun onTransfer() {
-        val shown = getLines()[core.selected]
+        val shown = core.lines[core.selected]
         when {
             shown == null || shown.state != CALL_CONNECTED ->
                 core.flash("Transfer works during a call")
@@ -451,7 +447,7 @@ class MainActivity : Activity(), PhonePage.Actions {
             }
             core.dial.isEmpty() -> core.flash("Type the number to transfer to")
             else -> {
-                getPhone().transfer(core.dial, shown.id)
+                core.phone.transfer(core.dial, shown.id)
                 core.flash("Transferring to ${core.dial}...")
                 core.dial = ""
                 core.transferMode = false
@@ -466,10 +462,10 @@ class MainActivity : Activity(), PhonePage.Actions {
             core.transferMode = false
             core.dtmfSent = ""
         }
-        val c = getLines()[index]
+        val c = core.lines[index]
         // Selecting a held line takes it off hold.
         if (c != null && c.state == CALL_CONNECTED && c.held) {
-            getPhone().resume(c.id)
+            core.phone.resume(c.id)
         }
         render()
     }
@@ -485,10 +481,10 @@ class MainActivity : Activity(), PhonePage.Actions {
 
     override fun onRecord() {
         if (core.recording) {
-            getPhone().stopRecording()
+            core.phone.stopRecording()
             return
         }
-        val c = getLines().firstOrNull { it?.state == CALL_CONNECTED }
+        val c = core.lines.firstOrNull { it?.state == CALL_CONNECTED }
         if (c == null) {
             core.flash("Recording works during a call")
         } else {
@@ -496,10 +492,10 @@ class MainActivity : Activity(), PhonePage.Actions {
             val dir = File(getExternalFilesDir(Environment.DIRECTORY_MUSIC)
                 ?: filesDir, "Recordings")
             dir.mkdirs()
-            val who = (getLines()[core.selected] ?: c).number.replace(Regex("""[^A-Za-z0-9+*#._-]"""), "_")
+            val who = (core.lines[core.selected] ?: c).number.replace(Regex("""[^A-Za-z0-9+*#._-]"""), "_")
             val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                 .format(Date())
-            if (!getPhone().startRecording(File(dir, "call_${stamp}_$who.wav").path)) {
+            if (!core.phone.startRecording(File(dir, "call_${stamp}_$who.wav").path)) {
                 core.flash("Cannot start recording")
             }
         }
@@ -514,8 +510,8 @@ class MainActivity : Activity(), PhonePage.Actions {
         val number = Account.load(this).voicemail.ifEmpty { core.mwiAccount }
         when {
             number.isEmpty() -> core.flash("Set the voicemail number under Options")
-            getLines()[core.selected] != null -> {
-                val free = getLines().indexOfFirst { it == null }
+            core.lines[core.selected] != null -> {
+                val free = core.lines.indexOfFirst { it == null }
                 if (free < 0) {
                     core.flash("Both lines are busy")
                     render()
@@ -658,7 +654,7 @@ class MainActivity : Activity(), PhonePage.Actions {
     override fun onMicLevel(value: Int) {
         core.settings.micLevel = value
         // 50 is unity gain.
-        getPhone().setMicGain(value / 50f)
+        core.phone.setMicGain(value / 50f)
     }
 
     private fun refreshSpeakerVolume() {
@@ -686,11 +682,11 @@ class MainActivity : Activity(), PhonePage.Actions {
         ).joinToString(" "))
 
         // The selected line first, then the other one.
-        val shown = getLines()[core.selected]
+        val shown = core.lines[core.selected]
         var info = "Line ${core.selected + 1}: " +
             (shown?.let { "${stateText(it)}  ${it.name.ifEmpty { it.number }}" } ?: "idle")
         val other = 1 - core.selected
-        getLines()[other]?.let { call ->
+        core.lines[other]?.let { call ->
             info += "\nLine ${other + 1}: ${stateText(call)}  ${call.name.ifEmpty { call.number }}"
             if (call.state == CALL_INCOMING) info += "  (tap ${other + 1})"
         }
@@ -716,7 +712,7 @@ class MainActivity : Activity(), PhonePage.Actions {
             transfer = connected,
         )
 
-        getLines().forEachIndexed { i, c ->
+        core.lines.forEachIndexed { i, c ->
             phonePage.setLine(i, lamp(c), i == core.selected, blink)
         }
         phonePage.setRecording(core.recording, blink)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.media.MediaPlayer
+import android.text.InputType
 import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
@@ -95,8 +96,7 @@ class PhoneBookPage(
             list.setOnItemClickListener { _, _, pos, _ -> onPick(log.entries[pos].number) }
             list.setOnItemLongClickListener { _, _, pos, _ ->
                 val r = log.entries[pos]
-                val name = r.name
-                AlertDialog.Builder(ctx).setTitle(if (name.isEmpty()) r.number else name)
+                AlertDialog.Builder(ctx).setTitle(if (r.name.isEmpty()) r.number else r.name)
                     .setItems(arrayOf("Call", "Add to contacts", "Delete from list")) { _, w ->
                         when (w) {
                             0 -> onPick(r.number)
@@ -120,7 +120,7 @@ class PhoneBookPage(
         val nameEdit = EditText(ctx).apply { hint = "Name"; setText(name); isSingleLine = true }
         val numEdit = EditText(ctx).apply {
             hint = "Number or SIP address"; setText(number); isSingleLine = true
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         }
         val form = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -237,7 +237,7 @@ class PhoneBookPage(
         val header = LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(backButton(ctx) { onBack() })
-            addView(android.view.View(ctx), LayoutParams(0, 1, 1f))   // spacer
+            addView(View(ctx), LayoutParams(0, 1, 1f))   // spacer
             addView(action)
         }
         layout.addView(header)
@@ -263,7 +263,7 @@ class PhoneBookPage(
         override fun getCount() = contacts.entries.size
         override fun getItem(position: Int) = contacts.entries[position]
         override fun getItemId(position: Int) = position.toLong()
-        override fun getView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val c = contacts.entries[position]
             // The icon is the first letter of the name; an empty name gives an empty icon.
             return row(c.name.take(1).uppercase(), Color.rgb(0x5C, 0x6B, 0xC0), c.name, c.number, null)
@@ -274,7 +274,7 @@ class PhoneBookPage(
         override fun getCount() = log.entries.size
         override fun getItem(position: Int) = log.entries[position]
         override fun getItemId(position: Int) = position.toLong()
-        override fun getView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val r = log.entries[position]
             // Direction icon and colour by call type: 0 ↗, 1 ↙, anything else ✖.
             val (icon, color) = when (r.type) {
@@ -282,9 +282,8 @@ class PhoneBookPage(
                 1 -> "↙" to Color.rgb(0x15, 0x65, 0xC0)
                 else -> "✖" to Color.rgb(0xC6, 0x28, 0x28)
             }
-            val name = r.name
             // Title order: name on the entry, then a matching contact name, then the raw number.
-            val title = name.ifEmpty { contacts.nameFor(r.number) }.ifEmpty { r.number }
+            val title = r.name.ifEmpty { contacts.nameFor(r.number) }.ifEmpty { r.number }
             val ago = DateUtils.getRelativeDateTimeString(
                 ctx, r.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
             val detail = buildString {

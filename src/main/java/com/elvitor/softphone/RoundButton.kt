@@ -59,7 +59,7 @@ class RoundButton(
      * reversed gradient while pressed.
      */
     private fun applyColors() {
-        val thin = context.dp(1.5f)
+        val thin = dp(context, 1.5f)
         background = if (!active)
             gradient(Color.rgb(232, 232, 232), Color.rgb(196, 196, 196), GradientDrawable.OVAL, stroke = thin, strokeColor = Color.rgb(160, 160, 160))
         else pressable(

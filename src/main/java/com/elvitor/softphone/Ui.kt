@@ -21,17 +21,16 @@ fun Context.dp(v: Int) = dp(v.toFloat())
 @JvmName("dpOf")
 fun dp(ctx: Context, v: Int) = ctx.dp(v)
 
-// Exact pixels, for radii.
 @JvmName("dpOf")
-fun dp(ctx: Context, v: Float) = v * ctx.resources.displayMetrics.density
+fun dp(ctx: Context, v: Float) = ctx.dp(v)
 
 // Rounded/oval gradient with optional stroke
 fun gradient(top: Int, bottom: Int, shape: Int = GradientDrawable.RECTANGLE,
-             radius: Float = 0f, stroke: Int = 0, strokeColor: Int = 0): GradientDrawable =
+             radius: Int = 0, stroke: Int = 0, strokeColor: Int = 0): GradientDrawable =
     GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(top, bottom)).apply {
         this.shape = shape
         // Corner radius applies to rectangles only; other shapes ignore it.
-        if (shape == GradientDrawable.RECTANGLE) cornerRadius = radius
+        if (shape == GradientDrawable.RECTANGLE) cornerRadius = radius.toFloat()
         if (stroke > 0) setStroke(stroke, strokeColor)
     }
 
